@@ -1,0 +1,16 @@
+package com.cyvonix.rocket;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RocketListener {
+
+    String topic() default "";
+
+    String[] tag() default "*";
+
+}
