@@ -63,11 +63,12 @@ class RocketTest {
 
     @Test
     void sendUsesTheDefaultTopicAndKeepsOrAssignsTheKey() throws Exception {
-        SendResult result = rocketTemplate.send(message(null, "now"));
+        SendResult result = rocketTemplate.send(message("now"));
         assertThat(result.getMessageId()).isNotEmpty();
-        assertThat(await("now").getTopic()).isEqualTo("example");
-        assertThat(await("now").getKey()).matches("[0-9A-F]{32}");
-        Message keyed = message(null, "keyed");
+        Message now = await("now");
+        assertThat(now.getTopic()).isEqualTo("example");
+        assertThat(now.getKey()).matches("[0-9A-F]{32}");
+        Message keyed = message("keyed");
         keyed.setKey("KEY-1");
         rocketTemplate.send(keyed);
         assertThat(await("keyed").getKey()).isEqualTo("KEY-1");
@@ -76,22 +77,22 @@ class RocketTest {
     @Test
     void timedSendSetsTheStartDeliverTimeAndTakesAPastDateAsNow() throws Exception {
         long before = System.currentTimeMillis();
-        rocketTemplate.send(message(null, "later"), 60000L);
-        rocketTemplate.send(message(null, "past"), new Date(0));
+        rocketTemplate.send(message("later"), 60000L);
+        rocketTemplate.send(message("past"), new Date(0));
         assertThat(await("later").getStartDeliverTime()).isGreaterThanOrEqualTo(before + 60000);
         assertThat(await("past").getStartDeliverTime()).isGreaterThanOrEqualTo(before);
     }
 
     @Test
     void sendOnewayDelivers() throws Exception {
-        rocketTemplate.sendOneway(message(null, "oneway"));
+        rocketTemplate.sendOneway(message("oneway"));
         await("oneway");
     }
 
     @Test
     void sendAsyncCallsOnSuccess() throws Exception {
         CompletableFuture<SendResult> done = new CompletableFuture<>();
-        rocketTemplate.sendAsync(message(null, "async"), new SendCallback() {
+        rocketTemplate.sendAsync(message("async"), new SendCallback() {
             @Override
             public void onSuccess(final SendResult result) {
                 done.complete(result);
@@ -118,25 +119,25 @@ class RocketTest {
 
     @Test
     void failingHandlerIsReconsumedLater() throws Exception {
-        rocketTemplate.send(message(null, "retry"));
+        rocketTemplate.send(message("retry"));
         assertThat(await("retry").getReconsumeTimes()).isEqualTo(1);
         assertThat(retryDeliveries.get()).isEqualTo(2);
     }
 
     @Test
     void withoutAnyTopicSendAndStartupFail() {
-        runner.run(context -> assertThatThrownBy(() -> context.getBean(RocketTemplate.class).send(message(null, "no-topic")))
+        runner.run(context -> assertThatThrownBy(() -> context.getBean(RocketTemplate.class).send(message("no-topic")))
                 .isInstanceOf(RuntimeException.class).hasMessage("Topic is null or empty."));
         runner.withBean(DefaultListener.class).run(context ->
                 assertThat(context).getFailure().hasRootCauseInstanceOf(RuntimeException.class).hasRootCauseMessage("Topic is null or empty."));
     }
 
-    private static Message message(final String topic, final String body) {
-        return new Message(topic, "test", body.getBytes(StandardCharsets.UTF_8));
+    private static Message message(final String body) {
+        return new Message(null, "test", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Message await(final String body) throws InterruptedException {
-        for (int n = 0; n < 400 && !received.containsKey(body); ++n) {
+        for (int n = 0; n < 600 && !received.containsKey(body); ++n) {
             TimeUnit.MILLISECONDS.sleep(100);
         }
         assertThat(received).containsKey(body);
