@@ -43,7 +43,9 @@ public abstract class ConsumeListener implements DisposableBean {
                             if(StringUtils.hasText(message.getReceiptHandle())) {
                                 try {
                                     consumer.ackMessage(Collections.singletonList(message.getReceiptHandle()));
-                                } catch(Exception ex) { }
+                                } catch(Exception ex) {
+                                    log.warn("Acknowledge message failure: {} {}", message.getMessageId(), ex.getMessage());
+                                }
                             }
                             try {
                                 handle(message);

@@ -24,7 +24,7 @@ public abstract class ConsumeListener implements MessageListener {
             handle(message, context);
             return Action.CommitMessage;
         } catch (final Exception ex) {
-            log.error(ex.getMessage(), ex.getCause());
+            log.error(ex.getMessage(), ex);
             return Action.ReconsumeLater;
         }
     }
