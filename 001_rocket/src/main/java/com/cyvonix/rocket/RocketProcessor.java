@@ -29,7 +29,7 @@ public class RocketProcessor implements BeanPostProcessor {
                 topic = annotation.topic();
             }
             if(!StringUtils.hasText(topic)) {
-                throw new java.lang.IllegalStateException("Topic is null or empty.");
+                throw new IllegalStateException("Topic is null or empty.");
             }
             String subExpression = "";
             if(null != annotation) {

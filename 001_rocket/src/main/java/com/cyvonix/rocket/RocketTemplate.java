@@ -19,7 +19,7 @@ public class RocketTemplate {
 
     public RocketTemplate(RocketProperties properties, MQClient client) {
         if(!StringUtils.hasText(properties.getTopic())) {
-            throw new java.lang.IllegalStateException("Topic is null or empty.");
+            throw new IllegalStateException("Topic is null or empty.");
         }
         this.producer = client.getProducer(properties.getTopic());
     }
