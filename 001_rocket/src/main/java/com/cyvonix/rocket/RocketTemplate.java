@@ -2,6 +2,7 @@ package com.cyvonix.rocket;
 
 import com.aliyun.mq.http.MQClient;
 import com.aliyun.mq.http.MQProducer;
+import com.aliyun.mq.http.common.Constants;
 import com.aliyun.mq.http.model.AsyncCallback;
 import com.aliyun.mq.http.model.AsyncResult;
 import com.aliyun.mq.http.model.TopicMessage;
@@ -26,7 +27,7 @@ public class RocketTemplate {
 
     // Assigns a random message key when none is set
     private void transferMessage(TopicMessage message) {
-        if(!StringUtils.hasText((String)message.getProperties().get("KEYS"))) {
+        if(!StringUtils.hasText(message.getProperties().get(Constants.MESSAGE_PROPERTIES_MSG_KEY))) {
             message.setMessageKey(UUID.randomUUID().toString().replaceAll("-", "").toUpperCase());
         }
     }
